@@ -4,6 +4,10 @@ import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -18,7 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.device.MediaStoreProvider;
+
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,7 +37,9 @@ import java.util.stream.Collectors;
 /**
  * The start: does React Native's part for the app, and no more. It takes the started
  * MainApplication's packages, creates the app package's modules and lists them with their
- * {@code @ReactMethod}s, or calls one as the JavaScript bridge would and prints the promise's answer:
+ * {@code @ReactMethod}s, or calls one as the JavaScript bridge would and prints the promise's answer.
+ * -Dgrant=permission,... grants permissions first; -Dmedia=path,... puts files into the media
+ * store stand-in first:
  *
  * <pre>mvn -q test -Dtest=HostExample "-Dcall=Permission checkCamera" -Dgrant=android.permission.CAMERA</pre>
  */
@@ -42,6 +52,13 @@ public class HostExample {
         String grant = System.getProperty("grant");
         if (grant != null && !grant.isEmpty()) {
             shadowOf(app).grantPermissions(grant.split(","));
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        String media = System.getProperty("media");
+        if (media != null && !media.isEmpty()) {
+            for (String path : media.split(",")) {
+                System.out.println("media store: " + insertMedia(app.getContentResolver(), new File(path), 0));
+            }
         }
         Map<String, NativeModule> modules = modules(app);
         String call = System.getProperty("call");
@@ -75,6 +92,23 @@ public class HostExample {
             }
         }
         return modules;
+    }
+
+    /** Puts a file into the media store stand-in: a video for mp4, 3gp and mov, else an image. */
+    public static Uri insertMedia(ContentResolver resolver, File file, long durationMs) {
+        String name = file.getName().toLowerCase();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        values.put(MediaStore.MediaColumns.DURATION, durationMs);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                name.endsWith(".3gp") ? "video/3gpp" : URLConnection.guessContentTypeFromName(name));
+        boolean video = name.matches(".*\\.(mp4|3gp|mov)$");
+        return resolver.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /**
