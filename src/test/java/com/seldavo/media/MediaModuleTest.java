@@ -62,7 +62,7 @@ public class MediaModuleTest {
     private static List<String> values(ReadableArray items, String key) {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            values.add(String.valueOf(items.getMap(i).getDynamic(key).asString()));
+            values.add(items.getMap(i).getString(key));
         }
         return values;
     }
