@@ -126,7 +126,17 @@ public class MediaModule extends ReactContextBaseJavaModule {
                         systemPaths.add(systemItems.getMap(i).getString("path"));
                     }
 
-                    WritableArray wechatImages = getWeChatImages(limit - media.size(), 0, systemPaths);
+                    // The WeChat images follow all of the gallery's rows, so they are kept out too,
+                    // and the page's offset goes on past those rows into the WeChat images.
+                    int galleryRows = 0;
+                    try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                        while (cursor != null && cursor.moveToNext()) {
+                            galleryRows++;
+                            systemPaths.add(cursor.getString(0));
+                        }
+                    }
+                    WritableArray wechatImages = getWeChatImages(limit - media.size(), Math.max(0, offset - galleryRows), systemPaths);
 
                     Log.d(TAG, "微信图片补充数量: " + wechatImages.size());
                     // 处理微信图片结果
@@ -200,7 +210,7 @@ public class MediaModule extends ReactContextBaseJavaModule {
                     Log.d(TAG, "Found actual file path: " + actualPath);
                     // 如果是图片，确保转换为JPG
                     if (actualPath.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp|webp|heic|heif)$")) {
-                        // The JPEG is written beside the source file, not in the app cache.
+                        // The JPEG is written to a new file in the app cache; the source file stays.
                         String jpgPath = convertImageToJpg(actualPath);
                         if (jpgPath != null) {
                             promise.resolve("file://" + jpgPath);
@@ -334,11 +344,9 @@ public class MediaModule extends ReactContextBaseJavaModule {
             }
 
             // 创建JPEG文件
-            File srcFile = new File(imagePath);
-            // Only the last extension is replaced, in the same directory: IMG_1.png → IMG_1.jpg,
-            // a.b.webp → a.b.jpg, noext → noext.jpg. A .jpg source maps to its own path and is
-            // rewritten in place from the decoded bitmap.
-            File targetFile = new File(srcFile.getParent(), srcFile.getName().replaceFirst("\\.[^.]+$", "") + ".jpg");
+            // A new file in the app cache, as processMediaFile makes, so the source is never
+            // rewritten.
+            File targetFile = File.createTempFile("media_", ".jpg", getReactApplicationContext().getCacheDir());
             out = new FileOutputStream(targetFile);
 
             boolean compressSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -823,15 +831,16 @@ public class MediaModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private WritableArray getWeChatImages(int limit, int page, Set<String> exclusionSet) {
+    private WritableArray getWeChatImages(int limit, int offset, Set<String> exclusionSet) {
         WritableArray weChatPhotos = Arguments.createArray();
         // Seeded with the gallery paths, which are then filtered out both in listFiles and again
         // before adding.
         Set<String> uniquePaths = new HashSet<>(exclusionSet); // 初始化去重集合
 
-        // Folders are scanned in WECHAT_PATHS order, and scanning stops as soon as limit items are
-        // collected. A path reachable from more than one folder entry is added once; limit <= 0
-        // returns an empty array.
+        // Folders are scanned in WECHAT_PATHS order; the first offset images are skipped, and
+        // scanning stops as soon as limit items are collected. A path reachable from more than one
+        // folder entry is counted once; limit <= 0 returns an empty array.
+        int skipped = 0;
         for (String scanPath : WECHAT_PATHS) {
             if (weChatPhotos.size() >= limit) break;
 
@@ -869,6 +878,11 @@ public class MediaModule extends ReactContextBaseJavaModule {
 
                 String path = file.getAbsolutePath();
                 if (uniquePaths.contains(path)) continue;
+                if (skipped < offset) {
+                    uniquePaths.add(path);
+                    skipped++;
+                    continue;
+                }
 
                 WritableMap photo = createImageItem(file);
                 if (photo != null) {

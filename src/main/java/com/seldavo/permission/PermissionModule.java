@@ -8,6 +8,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
+import android.os.Environment;
 
 import androidx.core.app.ActivityCompat;
 
@@ -17,7 +18,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.IllegalViewOperationException;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 public class PermissionModule extends ReactContextBaseJavaModule {
@@ -174,12 +174,15 @@ public class PermissionModule extends ReactContextBaseJavaModule {
                     e.printStackTrace();
                 } finally {
                     // Counts as permitted only when the recorder actually entered the recording
-                    // state. Any throw from stop() or release() goes to the outer catch and gives
-                    // false.
+                    // state. The recorder is released even when stop() throws; that throw goes to
+                    // the outer catch and gives false.
                     checkAudioPermission = mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
                     // 在finally块里释放录音
-                    mAudioRecord.stop();
-                    mAudioRecord.release();
+                    try {
+                        mAudioRecord.stop();
+                    } finally {
+                        mAudioRecord.release();
+                    }
                     return checkAudioPermission;
                 }
             } else {
@@ -196,16 +199,10 @@ public class PermissionModule extends ReactContextBaseJavaModule {
      */
     public static boolean checkStoragePermission(Context context) {
         boolean ret = false;
-        File dir2 = null;
         try {
             if (isSpecialDevice()) {
-                // 在应用私有目录中创建子目录，能创建成功即视为有存储权限
-                File dir = context.getDir("seldavoDir", context.MODE_PRIVATE);
-                dir2 = new File(dir, "mysubdir");
-                if (!dir2.exists()) {
-                    dir2.mkdir();
-                }
-                ret = dir2.exists();
+                // 能列出外部存储目录即视为有存储权限（没有读取权限时 listFiles 返回 null）
+                ret = Environment.getExternalStorageDirectory().listFiles() != null;
             } else {
                 // On other devices only READ_EXTERNAL_STORAGE is checked.
                 ret = hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -213,14 +210,6 @@ public class PermissionModule extends ReactContextBaseJavaModule {
         } catch (Exception ex2) {
             System.out.println("checkStoragePermission catch");
             ex2.printStackTrace();
-        } finally {
-            if (dir2 != null) {
-                if (ret) {
-                    dir2.delete();
-                } else {
-                    dir2.delete();
-                }
-            }
         }
         return ret;
     }

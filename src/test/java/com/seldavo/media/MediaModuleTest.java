@@ -3,6 +3,7 @@ package com.seldavo.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.MediaStoreProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,6 +116,12 @@ public class MediaModuleTest {
         for (int i = 1; i < items.size(); i++) {
             assertTrue(items.getMap(i).getString("uri").startsWith("content://com.seldavo.provider/"));
         }
+
+        // The next pages go on from there, and the last one is empty.
+        items = (ReadableArray) HostExample.resolved(media(), "getMediaList", "image", "3", "3", "0");
+        assertEquals(Arrays.asList("w1.jpg"), values(items, "name"));
+        items = (ReadableArray) HostExample.resolved(media(), "getMediaList", "image", "3", "6", "0");
+        assertEquals(0, items.size());
     }
 
     @Test
@@ -149,6 +157,18 @@ public class MediaModuleTest {
         String mp4 = (String) HostExample.resolved(media(), "getContentUri", insert(file(dir, "clip.mp4", video, 1), 0).toString());
         assertTrue(mp4, mp4.startsWith(cache) && mp4.endsWith(".mp4"));
         assertArrayEquals(video, Files.readAllBytes(new File(Uri.parse(mp4).getPath()).toPath()));
+
+        // A photo whose stream comes back empty is read from its path, and stays as it was.
+        File photo = new File(dir, "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        byte[] original = Files.readAllBytes(photo.toPath());
+        Uri photoUri = insert(photo, 0);
+        shadowOf(app.getContentResolver()).registerInputStream(photoUri, new ByteArrayInputStream(new byte[0]));
+        String copy = (String) HostExample.resolved(media(), "getContentUri", photoUri.toString());
+        assertTrue(copy, copy.startsWith(cache) && copy.endsWith(".jpg"));
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
 
         String nothing = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/999";
         assertEquals(nothing, HostExample.resolved(media(), "getContentUri", nothing));

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionModuleTest {
@@ -44,9 +47,11 @@ public class PermissionModuleTest {
     @Test
     public void onASpecialBrandTheProbeDecides() throws Exception {
         ShadowBuild.setBrand("Xiaomi");
-        // The folder can be made without the permission; this device's recorder cannot start
-        // (its minimum buffer does not fit stereo frames), whatever the grant.
+        // Storage counts as permitted where external storage can be listed; this device's
+        // recorder cannot start (its minimum buffer does not fit stereo frames), whatever the grant.
         assertEquals(true, check("checkStorage"));
+        ShadowEnvironment.setExternalStorageDirectory(new File(app.getFilesDir(), "unreadable").toPath());
+        assertEquals(false, check("checkStorage"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(false, check("checkAudio"));
     }
