@@ -18,7 +18,7 @@ final class i {
      * One worker thread: submitted store tasks run one at a time, in the order they were
      * submitted.
      */
-    private static final ExecutorService at = Executors.newSingleThreadExecutor(new j());
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new StoreThreadFactory());
 
     static final class b {
         String J;
@@ -50,10 +50,9 @@ final class i {
      * context is passed on as null.
      */
     static void a(Context context, String transaction, a callback) {
-        Context storeContext = context != null ? c(context) : null;
-        m task = new m(storeContext, transaction, callback);
+        Context storeContext = context != null ? applicationContext(context) : null;
         try {
-            at.execute(task);
+            executor.execute(new StoreResolveTask(storeContext, transaction, callback));
         } catch (Throwable th) {
             Log.w("MicroMsg.SDK.PayReport", "store resolve submit ex: " + th.getMessage());
             try {
@@ -66,9 +65,9 @@ final class i {
     static void a(Context context, String transaction, String packageName) {
         // Does nothing when context is null, transaction is null or empty, or packageName is null.
         if (context != null && transaction != null && transaction.length() != 0 && packageName != null) {
-            Context storeContext = c(context);
+            Context storeContext = applicationContext(context);
             try {
-                at.execute(new l(storeContext, transaction, packageName));
+                executor.execute(new StoreRemoveTask(storeContext, transaction, packageName));
             } catch (Throwable th) {
                 Log.w("MicroMsg.SDK.PayReport", "store remove submit ex: " + th.getMessage());
             }
@@ -79,9 +78,9 @@ final class i {
         // Does nothing without a context, a non-empty transaction and a partnerId. A null
         // packageName is passed through.
         if (context != null && transaction != null && transaction.length() != 0 && partnerId != null) {
-            Context storeContext = c(context);
+            Context storeContext = applicationContext(context);
             try {
-                at.execute(new k(storeContext, partnerId, timestamp, packageName, transaction));
+                executor.execute(new StoreSaveTask(storeContext, partnerId, timestamp, packageName, transaction));
             } catch (Throwable th) {
                 Log.w("MicroMsg.SDK.PayReport", "store save submit ex: " + th.getMessage());
             }
@@ -89,7 +88,7 @@ final class i {
     }
 
     // Drops the entries with the smallest "w" value until no more than 8 remain.
-    static void access$3500(JSONObject all) {
+    static void dropOldest(JSONObject all) {
         try {
             // Each pass scans every key and removes one. Example: 10 entries take two passes to
             // reach 8. Entries without "w", and values that are not objects, count as 0, so they
@@ -125,10 +124,10 @@ final class i {
         try {
             // Keys are collected first and removed after the scan, so the keys() iterator is not
             // disturbed while it runs.
-            List<String> expiredKeys = new ArrayList();
+            List<String> expiredKeys = new ArrayList<>();
             Iterator<String> iterator = all.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 JSONObject entry = all.optJSONObject(key);
                 long timestamp = entry != null ? entry.optLong("w", 0) : 0;
                 // Example: with now = 1,000,000, w = 399,999 is 600,001 ms old and is removed. w =
@@ -138,7 +137,7 @@ final class i {
                 }
             }
             for (int i = 0; i < expiredKeys.size(); i++) {
-                all.remove((String) expiredKeys.get(i));
+                all.remove(expiredKeys.get(i));
                 changed = true;
             }
             return changed;
@@ -152,7 +151,7 @@ final class i {
      * Prefers the application context so a queued task does not hold the caller's context. Falls
      * back to the given one when that is null or throws.
      */
-    private static Context c(Context context) {
+    private static Context applicationContext(Context context) {
         try {
             Context app = context.getApplicationContext();
             if (app != null) {

@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * Resolves a transaction's live pending pay record. The callback is answered exactly once: with
  * the record, or with an empty b when there is none, the context is null or anything throws.
  */
-final class m implements Runnable {
+final class StoreResolveTask implements Runnable {
     private final Context context;
     private final String transaction;
     private final i.a callback;
 
-    m(Context context, String transaction, i.a callback) {
+    StoreResolveTask(Context context, String transaction, i.a callback) {
         this.context = context;
         this.transaction = transaction;
         this.callback = callback;
@@ -27,16 +27,16 @@ final class m implements Runnable {
         i.b record = new i.b();
         try {
             if (context != null && transaction != null) {
-                SharedPreferences prefs = context.getSharedPreferences(k.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(StoreSaveTask.PREFS_NAME, Context.MODE_PRIVATE);
                 JSONObject all = i.a(prefs);
                 if (i.a(all, System.currentTimeMillis())) {
                     prefs.edit().putString("pending_map", all.toString()).commit();
                 }
                 JSONObject entry = all.optJSONObject(transaction);
                 if (entry != null) {
-                    record.partnerId = entry.optString(k.KEY_PARTNER_ID, null);
+                    record.partnerId = entry.optString(StoreSaveTask.KEY_PARTNER_ID, null);
                     record.aq = entry.optLong("w", 0);
-                    record.J = entry.optString(k.KEY_PACKAGE_NAME, null);
+                    record.J = entry.optString(StoreSaveTask.KEY_PACKAGE_NAME, null);
                 }
             }
         } catch (Throwable th) {

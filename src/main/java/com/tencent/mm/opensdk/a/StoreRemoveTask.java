@@ -10,12 +10,12 @@ import org.json.JSONObject;
 /**
  * Removes a transaction's pending pay record when it was saved for the given package or for none.
  */
-final class l implements Runnable {
+final class StoreRemoveTask implements Runnable {
     private final Context context;
     private final String transaction;
     private final String packageName;
 
-    l(Context context, String transaction, String packageName) {
+    StoreRemoveTask(Context context, String transaction, String packageName) {
         this.context = context;
         this.transaction = transaction;
         this.packageName = packageName;
@@ -24,13 +24,13 @@ final class l implements Runnable {
     @Override
     public void run() {
         try {
-            SharedPreferences prefs = context.getSharedPreferences(k.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(StoreSaveTask.PREFS_NAME, Context.MODE_PRIVATE);
             JSONObject all = i.a(prefs);
             JSONObject entry = all.optJSONObject(transaction);
             if (entry == null) {
                 return;
             }
-            String saved = entry.optString(k.KEY_PACKAGE_NAME, null);
+            String saved = entry.optString(StoreSaveTask.KEY_PACKAGE_NAME, null);
             if (saved == null || saved.equals(packageName)) {
                 all.remove(transaction);
                 prefs.edit().putString("pending_map", all.toString()).commit();

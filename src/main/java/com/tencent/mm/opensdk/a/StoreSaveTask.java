@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Saves one pending pay record under its transaction: the partnerId, "w" = its timestamp and,
  * when given, the package name. Expired entries are dropped first and the map is trimmed after.
  */
-final class k implements Runnable {
+final class StoreSaveTask implements Runnable {
     /** The one SharedPreferences file of the pay-report store. */
     static final String PREFS_NAME = "MicroMsg.SDK.PayReport";
     static final String KEY_PARTNER_ID = "partnerId";
@@ -23,7 +23,7 @@ final class k implements Runnable {
     private final String packageName;
     private final String transaction;
 
-    k(Context context, String partnerId, long timestamp, String packageName, String transaction) {
+    StoreSaveTask(Context context, String partnerId, long timestamp, String packageName, String transaction) {
         this.context = context;
         this.partnerId = partnerId;
         this.timestamp = timestamp;
@@ -44,7 +44,7 @@ final class k implements Runnable {
                 entry.put(KEY_PACKAGE_NAME, packageName);
             }
             all.put(transaction, entry);
-            i.access$3500(all);
+            i.dropOldest(all);
             prefs.edit().putString("pending_map", all.toString()).commit();
         } catch (Throwable th) {
             Log.w("MicroMsg.SDK.PayReport", "store save ex: " + th.getMessage());

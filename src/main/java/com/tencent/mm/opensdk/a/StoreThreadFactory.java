@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadFactory;
  * Makes i's single store worker: a named daemon thread, so a pending store task never keeps the
  * process alive.
  */
-final class j implements ThreadFactory {
+final class StoreThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "MicroMsg.SDK.PayReport");
