@@ -52,23 +52,23 @@ public class MediaModule extends ReactContextBaseJavaModule {
     private final ExecutorService executorService;
     private final ReactApplicationContext reactContext;
 
-    // 1. 定义常量 (使用 Private Static Final)
+    // 定义常量
     private static final String[] WECHAT_PATHS = {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/WeiXin",
             Environment.getExternalStorageDirectory() + "/Pictures/WeiXin",
             Environment.getExternalStorageDirectory() + "/DCIM/WeiXin"
     };
 
-    // 2. 缓存管理相关字段
+    // 缓存管理相关字段
     private final AtomicLong currentCacheSize = new AtomicLong(0);
     /**
      * true selects access order, so iteration runs least-recently-used first. After each put, the
-     * eldest entry is dropped once size exceeds 50, the value of LRU_CACHE_SIZE.
+     * eldest entry is dropped once size exceeds LRU_CACHE_SIZE.
      */
-    private final LinkedHashMap<String, File> lruCache = new LinkedHashMap<String, File>(50, 0.75f, true) {
+    private final LinkedHashMap<String, File> lruCache = new LinkedHashMap<String, File>(LRU_CACHE_SIZE, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, File> eldest) {
-            return size() > 50; // LRU_CACHE_SIZE
+            return size() > LRU_CACHE_SIZE;
         }
     };
 
@@ -1114,14 +1114,14 @@ public class MediaModule extends ReactContextBaseJavaModule {
             int height = 0;
             try {
                 if ("video".equals(type)) {
-                    width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH));
+                    width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
                 } else {
-                    width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH));
+                    width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH));
                 }
                 if ("video".equals(type)) {
-                    height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT));
+                    height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
                 } else {
-                    height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT));
+                    height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT));
                 }
             } catch (Exception e) {
                 Log.w(TAG, "无法从游标获取宽高", e);
