@@ -50,7 +50,7 @@ public class AliPayModule extends ReactContextBaseJavaModule {
         Uri uri = Uri.parse("alipays://platformapi/startApp");
         // Resolves true when any installed activity accepts this scheme. No package name is
         // checked.
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         // 使用 PackageManager 检查是否存在可以处理该 Intent 的应用
         PackageManager packageManager = this.reactContext.getPackageManager();

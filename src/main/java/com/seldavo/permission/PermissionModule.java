@@ -69,7 +69,7 @@ public class PermissionModule extends ReactContextBaseJavaModule {
     private static boolean hasPermission(Context context, String permission) {
         boolean flag = false;
         try {
-            System.out.println("permissionCode" + (ActivityCompat.checkSelfPermission(context, permission) == 0));
+            System.out.println("permissionCode" + (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED));
             if (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 flag = true;
             }
@@ -85,7 +85,7 @@ public class PermissionModule extends ReactContextBaseJavaModule {
      */
     private static boolean isSpecialDevice() {
         // Brand names are compared in lower case. Any SDK below 23 also qualifies.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Build.BRAND.toLowerCase().equals("smartisan")
                 || Build.BRAND.toLowerCase().equals("xiaomi")
                 || Build.BRAND.toLowerCase().equals("oppo")
@@ -103,7 +103,7 @@ public class PermissionModule extends ReactContextBaseJavaModule {
                 || Build.BRAND.toLowerCase().equals("meizu");
         // The result depends only on SDK_INT < 23. isBrand counts only together with that same
         // condition.
-        return Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT < 23 && isBrand);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && isBrand);
     }
 
     /**
@@ -207,9 +207,9 @@ public class PermissionModule extends ReactContextBaseJavaModule {
                 // On other devices only READ_EXTERNAL_STORAGE is checked.
                 ret = hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
-        } catch (Exception ex2) {
+        } catch (Exception e) {
             System.out.println("checkStoragePermission catch");
-            ex2.printStackTrace();
+            e.printStackTrace();
         }
         return ret;
     }
